@@ -1,0 +1,96 @@
+package jp.co.calvotor.oe.subaru;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
+
+import java.util.UUID;
+
+public class UUIDGen {
+	
+	private static String TAG = "Unity:UUIDGen";
+
+	public static String getUUID()
+	{
+		String tmpUUID;
+		UUID tmp_uuid = UUID.randomUUID();
+		tmpUUID = tmp_uuid.toString();
+		
+		Log.d(TAG, "UUID:" + tmpUUID );
+		return tmpUUID;
+	}
+
+
+	/**
+	 * Prefers the device ID, then the Wi-Fi MAC. The same value always gives the same UUID, while
+	 * a random one is returned when neither is read or c is null.
+	 */
+	public static String getUUIDbyContext(Context c)
+	{
+		String tmpUUID = "";
+		boolean deviceAccess = false;
+		
+		UUID tmp_uuid;
+		if( c != null )
+		{
+			//Phone端末
+			TelephonyManager manager = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
+			if (manager != null)
+			{
+				String deviceID = manager.getDeviceId();
+				if (deviceID != null)
+				{
+					Log.d(TAG, "DeviceID:" + deviceID );					
+					// nameUUIDFromBytes makes a version 3 (MD5) UUID, stable for equal input
+					// bytes.
+					tmp_uuid = UUID.nameUUIDFromBytes(deviceID.getBytes());
+					tmpUUID = tmp_uuid.toString();
+					deviceAccess = true;
+				}
+				else
+				{
+					//Wifi
+					WifiManager wifi = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
+					if(wifi != null)
+					{
+						WifiInfo wifiInfo = wifi.getConnectionInfo();						
+						String macAddress = wifiInfo.getMacAddress();
+						if( macAddress != null)
+						{
+							Log.d(TAG, "Mac:" + macAddress );
+							tmp_uuid = UUID.nameUUIDFromBytes(macAddress.getBytes());
+							tmpUUID = tmp_uuid.toString();
+							deviceAccess = true;
+						}
+						else
+						{
+							Log.d(TAG, "NO DEVICE INFO" );
+						}
+					}
+					else
+					{
+						Log.d(TAG, "NO WIFI_SERVICE" );
+					}
+				}
+			}
+			else
+			{
+				Log.d(TAG, "NO TELEPHONY_SERVICE" );
+			}
+		}
+		else
+		{
+			Log.d(TAG, "NO CONTEXT" );
+		}
+		
+		if(!deviceAccess)
+		{
+			UUID uuid = UUID.randomUUID();
+			tmpUUID = uuid.toString();
+		}
+		
+		Log.d(TAG, "UUID:" + tmpUUID );
+		return tmpUUID;
+	}
+}
