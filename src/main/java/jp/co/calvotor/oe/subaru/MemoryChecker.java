@@ -39,7 +39,7 @@ public class MemoryChecker {
 
 	public int _getFreeMemory() {
 		mAm.getMemoryInfo(mi);
-		// availMem is in bytes. The int cast keeps the low 32 bits, so 3 GiB comes back negative.
-		return (int)mi.availMem;
+		// availMem is in bytes. Kilobytes, as for the process memory, fit an int.
+		return (int)(mi.availMem / 1024);
 	}
 }

@@ -85,6 +85,8 @@ public class SubaruUnityActivity extends UnityPlayerNativeActivity {
 			// The counter is sent only when the push payload carried a mid.
 			if (mid != null) {
 				PnoteUtil.sendMessageCounter(getApplicationContext(), mid);
+				// Dropped once counted, so a later resume does not count the same push again.
+				intent.removeExtra("mid");
 			}
 		}		
 	}
@@ -94,7 +96,7 @@ public class SubaruUnityActivity extends UnityPlayerNativeActivity {
 		super.onResume();
 		Log.d("Pnote", "onResume() : " + getIntent().getExtras());
 		// onNewIntent does not replace getIntent(), so this reads the launching intent on every
-		// resume.
+		// resume; its mid was dropped once counted.
 		retrieveIntent(getIntent());
 	}
 	

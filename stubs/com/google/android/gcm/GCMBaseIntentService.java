@@ -1,0 +1,55 @@
+// Stand-in for the GCM client library's service: it dispatches GCM's REGISTRATION and RECEIVE
+// intents to the app's callbacks and keeps the registration id.
+package com.google.android.gcm;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+
+public abstract class GCMBaseIntentService extends IntentService {
+	protected GCMBaseIntentService(String... senderIds) {
+		super("GCMIntentService-" + String.join(",", senderIds));
+	}
+
+	@Override
+	public final void onHandleIntent(Intent intent) {
+		Context context = getApplicationContext();
+		String action = intent.getAction();
+		if ("com.google.android.c2dm.intent.REGISTRATION".equals(action)) {
+			String regId = intent.getStringExtra("registration_id");
+			String error = intent.getStringExtra("error");
+			if (regId != null) {
+				GCMRegistrar.setRegistrationId(context, regId);
+				onRegistered(context, regId);
+			} else if (intent.getStringExtra("unregistered") != null) {
+				String oldId = GCMRegistrar.getRegistrationId(context);
+				GCMRegistrar.setRegistrationId(context, "");
+				onUnregistered(context, oldId);
+			} else if (error != null) {
+				onError(context, error);
+			}
+		} else if ("com.google.android.c2dm.intent.RECEIVE".equals(action)) {
+			if ("deleted_messages".equals(intent.getStringExtra("message_type"))) {
+				String total = intent.getStringExtra("total_deleted");
+				onDeletedMessages(context, total == null ? 0 : Integer.parseInt(total));
+			} else {
+				onMessage(context, intent);
+			}
+		}
+	}
+
+	protected abstract void onMessage(Context context, Intent intent);
+
+	protected void onDeletedMessages(Context context, int total) {
+	}
+
+	protected abstract void onError(Context context, String errorId);
+
+	protected boolean onRecoverableError(Context context, String errorId) {
+		return true;
+	}
+
+	protected abstract void onRegistered(Context context, String registrationId);
+
+	protected abstract void onUnregistered(Context context, String registrationId);
+}
