@@ -55,6 +55,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// played.
 			if (audio_id != 0) {
 				MediaPlayer mediaPlayer = MediaPlayer.create(context, audio_id);
+				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				mediaPlayer.start();
 			}
 		}
