@@ -56,8 +56,7 @@ public class BundleVersion
 	public String getUUID() {
         // The application context is passed on rather than the activity itself.
         Context base = m_Activity.getApplicationContext();
-        String uuid = UUIDGen.getUUIDbyContext(base);
-        return uuid;
+        return UUIDGen.getUUIDbyContext(base);
     }
 
 	public String getRandomUUID() {
@@ -65,6 +64,6 @@ public class BundleVersion
     }
 
 	public String getAndroidID() {
-		return Settings.Secure.getString(m_Activity.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+		return Settings.Secure.getString(m_Activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 }

@@ -13,9 +13,7 @@ public class UUIDGen {
 
 	public static String getUUID()
 	{
-		String tmpUUID;
-		UUID tmp_uuid = UUID.randomUUID();
-		tmpUUID = tmp_uuid.toString();
+		String tmpUUID = UUID.randomUUID().toString();
 		
 		Log.d(TAG, "UUID:" + tmpUUID );
 		return tmpUUID;
@@ -31,7 +29,6 @@ public class UUIDGen {
 		String tmpUUID = "";
 		boolean deviceAccess = false;
 		
-		UUID tmp_uuid;
 		if( c != null )
 		{
 			//Phone端末
@@ -44,8 +41,7 @@ public class UUIDGen {
 					Log.d(TAG, "DeviceID:" + deviceID );					
 					// nameUUIDFromBytes makes a version 3 (MD5) UUID, stable for equal input
 					// bytes.
-					tmp_uuid = UUID.nameUUIDFromBytes(deviceID.getBytes());
-					tmpUUID = tmp_uuid.toString();
+					tmpUUID = UUID.nameUUIDFromBytes(deviceID.getBytes()).toString();
 					deviceAccess = true;
 				}
 				else
@@ -59,8 +55,7 @@ public class UUIDGen {
 						if( macAddress != null)
 						{
 							Log.d(TAG, "Mac:" + macAddress );
-							tmp_uuid = UUID.nameUUIDFromBytes(macAddress.getBytes());
-							tmpUUID = tmp_uuid.toString();
+							tmpUUID = UUID.nameUUIDFromBytes(macAddress.getBytes()).toString();
 							deviceAccess = true;
 						}
 						else
@@ -86,8 +81,7 @@ public class UUIDGen {
 		
 		if(!deviceAccess)
 		{
-			UUID uuid = UUID.randomUUID();
-			tmpUUID = uuid.toString();
+			tmpUUID = UUID.randomUUID().toString();
 		}
 		
 		Log.d(TAG, "UUID:" + tmpUUID );
