@@ -36,7 +36,6 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// Every field is read as a string. A key that is absent gives null, and null launch or mid
 		// is left out of the notification intent.
 		String alert = extras.getString("alert");
-		extras.getString("badge");
 		String sound = extras.getString("sound");
 		String launch = extras.getString("launch");
 		String mid = extras.getString("mid");
