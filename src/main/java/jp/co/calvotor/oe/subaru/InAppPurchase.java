@@ -141,17 +141,17 @@ public class InAppPurchase {
      */
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
 
-		boolean mResult;
+		boolean handled;
 		
         try {
     		// Any exception from the helper is reported as "not handled".
-    		mResult = mHelper.handleActivityResult(requestCode, resultCode, data);
+    		handled = mHelper.handleActivityResult(requestCode, resultCode, data);
         }
         catch (Exception e) {
-        	mResult = false;
+        	handled = false;
         }
 
-		return mResult;
+		return handled;
 	}
 	
 	
